@@ -205,8 +205,8 @@ public class TraceTCPParser {
         						hopNumber = hopMatcher.group(indices[index]);
         						if (hopNumber != null) {
         							hopIndex = indices[index];
-        							ipIndex = indices[index] + 1;
-        							dnsIndex = indices[index] + 2;
+        							dnsIndex = indices[index] + 1;
+        							ipIndex = indices[index] + 2;
         							rtt1Index = indices[index] + 3;
         							rtt2Index = -1; 
         							rtt3Index = -1;
