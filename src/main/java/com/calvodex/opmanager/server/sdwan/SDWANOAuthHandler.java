@@ -822,6 +822,7 @@ public class SDWANOAuthHandler {
             builder.apiAddnlProps.put("clientID",credentials.get("clientID"));
             builder.apiAddnlProps.put("clientSecret",credentials.get("clientSecret") );
             builder.apiAddnlProps.put("refreshToken",credentials.get("refreshToken"));
+            builder.apiAddnlProps.put("deviceMoid", sdwanId);
             // On success this caches the new tokens, schedules the next refresh and persists them.
             generateAccessToken(builder);
         } catch (Exception e) {
