@@ -5,16 +5,10 @@ package com.adventnet.me.opmanager.topodb;
  */
 public class OpManagerObject {
 
-    private final String name;
     private final String agentType;
 
-    public OpManagerObject(String name, String agentType) {
-        this.name = name;
+    public OpManagerObject(String agentType) {
         this.agentType = agentType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getAgentType() {

@@ -1,56 +1,23 @@
 package com.adventnet.me.opmanager.networkpath.poll;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The destination of a trace.
+ * The destination of a trace: the hop at the destination IP, probed and counted as hops are,
+ * with the time it was reached.
  */
-public class TraceTCPDestDetails {
+public class TraceTCPDestDetails extends TraceTCPHopDetails {
 
-    public int totalPacketCount;
-    public int packetLossCount;
-
-    private final String destinationIP;
-    private final List<String> rttValues = new ArrayList<>();
-    private int requestID;
-    private String dnsName;
     private String reachedTime;
 
     public TraceTCPDestDetails(String destinationIP) {
-        this.destinationIP = destinationIP;
-    }
-
-    public void setRequestID(int requestID) {
-        this.requestID = requestID;
+        super(destinationIP);
     }
 
     public String getDestinationIP() {
-        return destinationIP;
-    }
-
-    public void setDNSName(String dnsName) {
-        this.dnsName = dnsName;
+        return getHopIP();
     }
 
     public String getDestinationDNSName() {
-        return dnsName;
-    }
-
-    /**
-     * Counts one probe. A null RTT counts as lost; any other is kept in order.
-     */
-    public void setRTTValue(String rtt) {
-        totalPacketCount++;
-        if (rtt == null) {
-            packetLossCount++;
-        } else {
-            rttValues.add(rtt);
-        }
-    }
-
-    public List<String> getRTTValues() {
-        return rttValues;
+        return getDNSName();
     }
 
     public void setDestinationReachedTime(String reachedTime) {
@@ -65,6 +32,6 @@ public class TraceTCPDestDetails {
      * True when a reached time was set or at least one RTT was kept.
      */
     public boolean isDestinationReached() {
-        return reachedTime != null || !rttValues.isEmpty();
+        return reachedTime != null || !getRTTValues().isEmpty();
     }
 }

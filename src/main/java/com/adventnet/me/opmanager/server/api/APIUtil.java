@@ -31,7 +31,7 @@ public class APIUtil {
             sq.addSelectColumn(new Column("OpManagerObject", "*"));
             sq.setCriteria(new Criteria(new Column("OpManagerObject", "NAME"), name, QueryConstants.EQUAL));
             Row row = DataAccess.get(sq).getRow("OpManagerObject");
-            return row == null ? null : new OpManagerObject((String) row.get("NAME"), (String) row.get("AGENTTYPE"));
+            return row == null ? null : new OpManagerObject((String) row.get("AGENTTYPE"));
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "APIUtil.getMO: unable to read " + name, e);
             return null;
