@@ -138,7 +138,9 @@ public class TPIDao{
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("TPIProps"));
 			sq.addSelectColumn(new Column("TPIProps", "*"));
-			sq.setCriteria(new Criteria(new Column("TPIProps", "PROPERTY"), propName, QueryConstants.EQUAL));
+			sq.addJoin(new Join("TPIProps", "TPISettings", new String[] { "TPIID" }, new String[] { "ID" }, Join.INNER_JOIN));
+			sq.setCriteria(new Criteria(new Column("TPIProps", "PROPERTY"), propName, QueryConstants.EQUAL)
+					.and(new Criteria(new Column("TPISettings", "PRODUCTNAME"), productName, QueryConstants.EQUAL)));
 			DataObject obj = DataAccess.get(sq);
 			for (final Iterator rows = obj.getRows("TPIProps"); rows.hasNext();) {
 				final Row row = (Row) rows.next();
@@ -828,7 +830,8 @@ public class TPIDao{
 		try {
 			DeleteQuery del = new DeleteQueryImpl("TPIRelationshipSync");
 			del.setCriteria(new Criteria(new Column("TPIRelationshipSync", "TPIID"), tpiid, QueryConstants.EQUAL).and(
-					new Criteria(new Column("TPILayer2DeviceMapping", "L2DeviceName"), moid, QueryConstants.EQUAL)));
+					new Criteria(new Column("TPIRelationshipSync", "PARENT_DEVICE"), moid, QueryConstants.EQUAL).or(
+					new Criteria(new Column("TPIRelationshipSync", "CHILD_DEVICE"), moid, QueryConstants.EQUAL))));
 			DataAccess.delete(del);
 		} catch (final Exception e) {
 			e.printStackTrace();

@@ -76,14 +76,19 @@ class TPIDaoTest {
 	void addUpdateAndPropsRules() throws Exception {
 		TestDb.clear("TPISettings", "TPIProps");
 		Long id = dao.addTPIService(settings("JIRA", "a", new TPIProps(null, "p", "1"))).getId();
+		// a prop name held by two products: each reads its own
+		dao.addTPIService(settings("TPI_TOPDESK", "t", new TPIProps(null, "p", "2")));
+		assertEquals("1", dao.getTPIPropValue("JIRA", "p").getValue());
+		assertEquals("2", dao.getTPIPropValue("TPI_TOPDESK", "p").getValue());
 		// an existing product is not written again and gets no ID
 		TPISettings again = dao.addTPIService(settings("JIRA", "b"));
 		assertNull(again.getId());
-		assertEquals(1, TestDb.query("SELECT * FROM TPISettings").size());
+		assertEquals(2, TestDb.query("SELECT * FROM TPISettings").size());
 		assertEquals("a", dao.getTPISerivce("JIRA").getServerURL());
 		// an empty prop list deletes every stored prop
 		dao.updateTPIService(settings("JIRA", "c"));
 		assertTrue(dao.getAllTPIProps(id).isEmpty());
+		assertNull(dao.getTPIPropValue("JIRA", "p"));
 		// no product name: nothing written; no stored row: 6020
 		assertNotNull(dao.updateTPIService(settings(null, "d")));
 		assertEquals("c", dao.getTPISerivce("JIRA").getServerURL());
@@ -189,6 +194,12 @@ class TPIDaoTest {
 		dao.deleteSyncFromTable("101");
 		assertEquals(-1L, dao.getRelationshipID(7L, "sw1", "sw2"));
 		assertEquals(2, TestDb.query("SELECT * FROM TPIRelationshipSync").size());
+
+		// the device's rows of that TPI go, as parent and as child; other devices and TPIs stay
+		dao.addTPIRelationshipMapping(7, 104L, "sw1", "sw4", "sn-conn", 8000L, false, "OPM");
+		dao.addTPIRelationshipMapping(7, 105L, "sw5", "sw6", "sn-conn", 9000L, false, "OPM");
+		dao.deleteMODeviceFromTable(7, "sw1");
+		assertEquals(List.of(103L, 105L), TestDb.query("SELECT REL_ID FROM TPIRelationshipSync ORDER BY REL_ID").stream().map(r -> r.get("REL_ID")).toList());
 	}
 
 	private static byte[] serialize(Object o) throws Exception {
