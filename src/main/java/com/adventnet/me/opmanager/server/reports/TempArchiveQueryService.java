@@ -1253,7 +1253,7 @@ public abstract class TempArchiveQueryService {
 
 	protected String getUserNameJoin(String userName,List<Object> preparedStatementValues,List<Integer> preparedStatementTypes){
 		StringBuffer userCriteria = new StringBuffer("");
-		userCriteria.append("INNER JOIN GroupTable as GT ON ManagedObject.NAME=GT.MEMBERNAME INNER JOIN BusinessViewDetails as bv ON GT.NAME=bv.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS on bv.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID INNER JOIN AAALogin on AAALogin.LOGIN_ID=USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID AND AAALogin.NAME=?");
+		userCriteria.append("INNER JOIN GroupTable as UGT ON ManagedObject.NAME=UGT.MEMBERNAME INNER JOIN BusinessViewDetails as bv ON UGT.NAME=bv.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS on bv.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID INNER JOIN AAALogin on AAALogin.LOGIN_ID=USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID AND AAALogin.NAME=?");
 		preparedStatementTypes.add(TopoDBUtil.STRING);
 		preparedStatementValues.add(userName);
 		return userCriteria.toString();
@@ -1261,7 +1261,7 @@ public abstract class TempArchiveQueryService {
 
 	protected String getUserIDJoin(long userId,List<Object> preparedStatementValues,List<Integer> preparedStatementTypes){
 		StringBuffer userCriteria = new StringBuffer("");
-		userCriteria.append("INNER JOIN GroupTable as GT ON ManagedObject.NAME=GT.MEMBERNAME INNER JOIN BusinessViewDetails as bv ON GT.NAME=bv.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS on bv.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID INNER JOIN AAALogin on AAALogin.LOGIN_ID=USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID AND AAALogin.USER_ID=?");
+		userCriteria.append("INNER JOIN GroupTable as UGT ON ManagedObject.NAME=UGT.MEMBERNAME INNER JOIN BusinessViewDetails as bv ON UGT.NAME=bv.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS on bv.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID INNER JOIN AAALogin on AAALogin.LOGIN_ID=USERTOBUSINESSVIEWMAPPINGS.LOGIN_ID AND AAALogin.USER_ID=?");
 		preparedStatementTypes.add(TopoDBUtil.LONG);
 		preparedStatementValues.add(userId);
 		return userCriteria.toString();

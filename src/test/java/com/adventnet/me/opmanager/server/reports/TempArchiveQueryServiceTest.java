@@ -250,6 +250,18 @@ class TempArchiveQueryServiceTest {
     }
 
     @Test
+    void businessViewAndUserFiltersTogetherKeepTheViewsDevicesTheUserSees() throws Exception {
+        // joe sees bv1 (a, b, d); bv2 holds a and c
+        sql("INSERT INTO GroupTable VALUES ('bv2','a'), ('bv2','c')", "INSERT INTO BusinessViewDetails VALUES (2,'bv2')");
+        ReportParams params = new ReportParams();
+        params.bview = "bv2";
+        params.userName = "joe";
+        assertEquals("rpt_arch", new TestArchiveService(115, params, "rpt_arch", "rpt_s1").startTempArchiveProcess());
+        assertEquals(List.of("[1, 1]"), rows("SELECT * FROM rpt_arch"));
+        assertEquals(0, tablesLeft(115));
+    }
+
+    @Test
     void inventoryAndPerformanceCriteriaRun() throws Exception {
         TestArchiveService service = new TestArchiveService(112, null, "rpt_arch");
         QueryMetaData meta = service.queryMetaData;
