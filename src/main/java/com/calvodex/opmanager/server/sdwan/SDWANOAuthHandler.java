@@ -180,7 +180,7 @@ public class SDWANOAuthHandler {
                         && builder.apiAddnlProps.get("clientSecret") != null
                         && builder.oAuthTokenDetails.refreshToken != null
                         && builder.oAuthTokenDetails.accessToken != null){
-                    scheduleTokenRegeneration(builder, builder.oAuthTokenDetails.expiresIn);
+                    scheduleTokenRegeneration(builder, (int) (builder.oAuthTokenDetails.expiresIn + TOKEN_REFRESH_BUFFER_SECONDS));
                     return true;
                 }
             }
@@ -233,7 +233,7 @@ public class SDWANOAuthHandler {
             builder.oAuthTokenDetails.refreshToken = tokenDetails.get("refreshToken") != null ? String.valueOf(tokenDetails.get("refreshToken")) : null;
             builder.oAuthTokenDetails.expiresIn = resolveRemainingRefreshDelaySeconds(tokenDetails);
             builder.apiAddnlProps.put("refreshToken", builder.oAuthTokenDetails.refreshToken);
-            scheduleTokenRegeneration(builder, builder.oAuthTokenDetails.expiresIn);
+            scheduleTokenRegeneration(builder, (int) (builder.oAuthTokenDetails.expiresIn + TOKEN_REFRESH_BUFFER_SECONDS));
 
             return builder.oAuthTokenDetails.accessToken != null;
         } catch (Exception ex) {

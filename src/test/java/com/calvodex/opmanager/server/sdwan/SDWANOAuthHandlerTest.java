@@ -12,7 +12,13 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
@@ -194,6 +200,38 @@ class SDWANOAuthHandlerTest {
             assertFalse(load(builder(controller, "sec"), DEVICE));
         } finally {
             System.setProperty(ITOMSecurityUtil.MASTER_KEY_PROPERTY, "test-master-key");
+        }
+    }
+
+    @Test
+    void loadKeepsTheRefreshAtTheStoredTime() throws Exception {
+        List<Long> targets = new CopyOnWriteArrayList<>();
+        Handler scheduled = new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                Matcher m = Pattern.compile("Scheduled .* in (\\d+) seconds").matcher(r.getMessage());
+                if (m.matches()) targets.add(r.getInstant().getEpochSecond() + Long.parseLong(m.group(1)));
+            }
+            @Override
+            public void flush() {
+            }
+            @Override
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger("RESTAPI");
+        log.addHandler(scheduled);
+        try {
+            login(controller);
+            long refreshAt = (Long) stored().get("EXPIRES_IN");
+            assertTrue(load(builder(controller, "x"), DEVICE), "from the cache");
+            HANDLER.clearAccessToken(HOST);
+            assertTrue(load(builder(controller, "x"), DEVICE), "from the database");
+            // the login's schedule stays through the cache load; the database load lands on the same time
+            assertEquals(2, targets.size(), "" + targets);
+            for (long target : targets) assertEquals(refreshAt, target, 1);
+        } finally {
+            log.removeHandler(scheduled);
         }
     }
 
