@@ -1059,6 +1059,9 @@ public abstract class TempArchiveQueryService {
 				}
 			} catch (Exception e) {
 				logger.warning("Exception while inserting data into filter table: " + e);
+				// The created table is dropped here, as the run stops before its own cleanup.
+				dropAllTempTables(new ArrayList<String>());
+				filterTable = null;
 				return;
 			}
 

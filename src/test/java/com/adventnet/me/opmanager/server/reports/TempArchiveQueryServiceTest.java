@@ -190,6 +190,19 @@ class TempArchiveQueryServiceTest {
         writer.fixedQuery = "SELECT 1, 2; DELETE FROM rpt_arch";
         assertEquals("rpt_arch", writer.startTempArchiveProcess());
         assertEquals(List.of("[9, 9]"), rows("SELECT * FROM rpt_arch"));
+
+        // Column store whose filter table is created but takes no rows: the run stops, the table goes.
+        sql("DROP SERVER IF EXISTS CSTORE_SERVER CASCADE", "DROP FOREIGN DATA WRAPPER IF EXISTS rpt_nowrite",
+                "CREATE FOREIGN DATA WRAPPER rpt_nowrite", "CREATE SERVER CSTORE_SERVER FOREIGN DATA WRAPPER rpt_nowrite");
+        System.setProperty("PGSQL_CSTORE_ENABLED", "true");
+        TestArchiveService cstore = new TestArchiveService(111, null, "rpt_arch", "rpt_s1");
+        try {
+            assertNull(cstore.startTempArchiveProcess());
+            assertTrue(cstore.batches.isEmpty());
+            assertEquals(0, tablesLeft(111));
+        } finally {
+            sql("DROP SERVER CSTORE_SERVER CASCADE", "DROP FOREIGN DATA WRAPPER rpt_nowrite");
+        }
     }
 
     @Test
