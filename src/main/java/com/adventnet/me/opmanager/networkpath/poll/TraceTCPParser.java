@@ -19,7 +19,7 @@ public class TraceTCPParser {
 
     private static final String WIN_ARP_ERROR_REGEX = "(ARP::whoHas: no response)";
     private static final String WIN_SEND_ERROR_REGEX = "(PacketInterface::sendPacket Failed: Interface not opened)";
-    private static final String WIN_DEST_IP_REGEX = "Tracing\\sroute\\sto\\s((?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)(?:\\.(?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)){3})\\s(?:\\[(.+)\\]\\son\\sport(?:.+)|.+)";
+    private static final String WIN_DEST_IP_REGEX = "Tracing\\sroute\\sto\\s((?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)(?:\\.(?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)){3})\\s(?:\\[(.+)\\]\\son\\sport(?:.+))";
     private static final String WIN_DEST_IP_REGEX_RT = "Tracing\\sroute\\sto\\s((?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)(?:\\.(?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)){3})\\s(?:\\[(?:.+)\\]\\sover\\sa\\smaximum\\sof(?:.+)|.+)";
     private static final String WIN_DEST_IP_REGEX_RT_WITH_DNS = "Tracing\\sroute\\sto\\s((?:(?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6})\\s\\[((?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)(?:\\.(?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)){3})\\]\\s(?:\\[(?:.+)\\]\\sover\\sa\\smaximum\\sof(?:.+)|.+)";
     private static final String WIN_DEST_IP_REGEX_RT_WITH_DNS_2 = "Tracing\\sroute\\sto\\s((?:(?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6})\\s\\[((?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)(?:\\.(?:25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)){3})\\]";
@@ -124,8 +124,8 @@ public class TraceTCPParser {
             }
 
             // matches() needs the whole line, and this pattern needs a dotted IP straight after
-            // "to". Headers that start with a host name therefore fall through to the name-first
-            // patterns below. Group 2 is null when no bracketed name follows the IP.
+            // "to", then a bracketed name and a port. Other headers fall through to the tracert
+            // patterns below.
             Matcher destIPMatcher = WIN_DEST_IP_PATTERN.matcher(firstLine);
             if(destIPMatcher.matches()){
             	String destinationIP = destIPMatcher.group(1);

@@ -186,7 +186,7 @@ class TraceTCPParserTest {
         String hop = "\n1\t1 ms\t1 ms\t1 ms\t192.168.1.1\nTrace Complete.";
         String[][] headers = {
                 {"Tracing route to 203.0.113.80 [www.example.com] on port 80", "www.example.com"},
-                {"Tracing route to 203.0.113.80 over a maximum of 30 hops", "null"},
+                {"Tracing route to 203.0.113.80 over a maximum of 30 hops", "203.0.113.80"},
                 {"Tracing route to www.example.com [203.0.113.80] over a maximum of 30 hops", "www.example.com"},
                 {"Tracing route to www.example.com [203.0.113.80]", "www.example.com"}};
         for (String[] header : headers) {
