@@ -658,8 +658,7 @@ public class TPIDao{
 	}
 
 	/**
-	 * Declares DataAccessException but catches every exception itself, so callers never see a
-	 * failure.
+	 * Adds one relationship type mapping row. Failures are printed and propagate to the caller.
 	 */
 	public void addTPIRelationshipTypeMapping(long opm_relID, String tpi_relID, String inverse_ID)
 			throws DataAccessException {
@@ -673,6 +672,7 @@ public class TPIDao{
 			DataAccess.add(ciiDetails);
 		} catch (final Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
