@@ -114,7 +114,7 @@ public class SDWANOAuthHandler {
      * Null arguments are ignored. Keys in tokenDetails override existing ones, and keys present
      * only in the old entry are kept.
      */
-    public void setOAuthTokenDetails(String hostName, Map<String, Object> tokenDetails) {
+    public synchronized void setOAuthTokenDetails(String hostName, Map<String, Object> tokenDetails) {
 
         if(hostName == null || tokenDetails == null) return;
         Map<String, Object> mergedDetails = new HashMap<>();
