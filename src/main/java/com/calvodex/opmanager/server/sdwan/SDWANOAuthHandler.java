@@ -3,6 +3,7 @@ package com.calvodex.opmanager.server.sdwan;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -205,16 +206,16 @@ public class SDWANOAuthHandler {
             Map<String, Object> detailsFromDB = new HashMap<>();
 
             String refreshToken = inputStreamToString(authRow.getBlob("REFRESH_TOKEN"));
-            String accTk = inputStreamToString(authRow.getBlob("ACCESS_TOKEN"));
+            String accessToken = inputStreamToString(authRow.getBlob("ACCESS_TOKEN"));
             // The tokens must be decrypted with the same module key that handleSDWANOAuthDetails
             // used to encrypt them.
             String key =  ITOMSecurityUtil.getInstance().getModuleSpecificEARKey(OAUTH_TOKENS);
             if(key == null){
                 throw new Exception("EAR key is null, unable to decrypt oAuth tokens");
             }
-            accTk   = ITOMSecurityUtil.getInstance().decryptWithKey(key, accTk);
+            accessToken = ITOMSecurityUtil.getInstance().decryptWithKey(key, accessToken);
             refreshToken = ITOMSecurityUtil.getInstance().decryptWithKey(key, refreshToken);
-            detailsFromDB.put("accessToken", accTk);
+            detailsFromDB.put("accessToken", accessToken);
             detailsFromDB.put("refreshToken", refreshToken);
             // EXPIRES_IN holds the absolute refresh epoch seconds written by
             // handleSDWANOAuthDetails, not a token lifetime. resolveRemainingRefreshDelaySeconds
@@ -246,12 +247,10 @@ public class SDWANOAuthHandler {
         SelectQuery sq = new SelectQueryImpl(new Table("CONTROLLEROAUTHPROVIDERDETAILS"));
         sq.addSelectColumn(new Column("CONTROLLEROAUTHPROVIDERDETAILS", "*"));
         sq.addSelectColumn(new Column("CONTROLLEROAUTHTOMOIDMAP", "*"));
-        sq.addJoin(new Join("CONTROLLEROAUTHPROVIDERDETAILS", "CONTROLLEROAUTHTOMOIDMAP", new String[]{"OAUTH_ID"}, new String[]{"OAUTH_ID"}, 2));
-        Criteria crit = new Criteria(new Column("CONTROLLEROAUTHTOMOIDMAP", "MOID"), sdwanId, 0);
+        sq.addJoin(new Join("CONTROLLEROAUTHPROVIDERDETAILS", "CONTROLLEROAUTHTOMOIDMAP", new String[]{"OAUTH_ID"}, new String[]{"OAUTH_ID"}, Join.INNER_JOIN));
+        Criteria crit = new Criteria(new Column("CONTROLLEROAUTHTOMOIDMAP", "MOID"), sdwanId, QueryConstants.EQUAL);
         sq.setCriteria(crit);
-        DataObject dObj = DataAccess.get(sq);
-
-        return dObj;
+        return DataAccess.get(sq);
     }
 
     /**
@@ -468,13 +467,13 @@ public class SDWANOAuthHandler {
             }
 
             String refreshToken = (String) tokenDetails.get("refreshToken");
-            String accTk   = (String) tokenDetails.get("accessToken");
-            accTk   = ITOMSecurityUtil.getInstance().encryptWithKey(key,accTk);
+            String accessToken = (String) tokenDetails.get("accessToken");
+            accessToken = ITOMSecurityUtil.getInstance().encryptWithKey(key,accessToken);
             refreshToken = ITOMSecurityUtil.getInstance().encryptWithKey(key,refreshToken);
             // The encrypted tokens are stored as UTF-8 blobs and read back with
             // inputStreamToString.
             authRow.set("REFRESH_TOKEN", new ByteArrayInputStream(refreshToken.getBytes(StandardCharsets.UTF_8 )));
-            authRow.set("ACCESS_TOKEN", new ByteArrayInputStream(accTk.getBytes(StandardCharsets.UTF_8 )));
+            authRow.set("ACCESS_TOKEN", new ByteArrayInputStream(accessToken.getBytes(StandardCharsets.UTF_8 )));
             authRow.set("EXPIRES_IN", getRefreshAtEpochSeconds(tokenDetails));
 
             if (dObj == null) {
@@ -491,7 +490,7 @@ public class SDWANOAuthHandler {
             // from the stored provider row.
             if (!isUpdate) {
                 Row row = dObj.getRow("CONTROLLEROAUTHPROVIDERDETAILS");
-                mappingRow.set("MOID", Long.valueOf(entity.getSDWANID()));
+                mappingRow.set("MOID", entity.getSDWANID());
                 mappingRow.set("OAUTH_ID", row.get("OAUTH_ID"));
                 dObj.addRow(mappingRow);
                 DataAccess.update(dObj);
