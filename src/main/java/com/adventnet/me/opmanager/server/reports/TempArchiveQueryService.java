@@ -748,8 +748,7 @@ public abstract class TempArchiveQueryService {
 					unionQuery.append(" UNION ALL ");
 				}
 				first = false;
-				String selecTQuery = selectQueryBuffer.toString();
-				unionQuery.append(selecTQuery);
+				unionQuery.append(selectQueryBuffer.toString());
 				unionQuery.append(" FROM ").append(tempTable).append(" as temp ");
 			}
 
@@ -909,10 +908,10 @@ public abstract class TempArchiveQueryService {
 					case 1:
 						ps.setInt(i, Integer.parseInt(preparedStatementValues.get(i - 1).toString()));
 						break;
-					case 2:
+					case TopoDBUtil.LONG:
 						ps.setLong(i, Long.parseLong(preparedStatementValues.get(i - 1).toString()));
 						break;
-					case 3:
+					case TopoDBUtil.STRING:
 						ps.setString(i, preparedStatementValues.get(i - 1).toString());
 						break;
 					default:
@@ -1271,11 +1270,11 @@ public abstract class TempArchiveQueryService {
 	}
 
 	protected String getSiteCriteria(long customerId,List<Object> preparedStatementValues,List<Integer> preparedStatementTypes){
-		StringBuffer probeCriteria = new StringBuffer("");
-		probeCriteria.append(" ManagedObject.SITEID = ?");
+		StringBuffer siteCriteria = new StringBuffer("");
+		siteCriteria.append(" ManagedObject.SITEID = ?");
 		preparedStatementTypes.add(TopoDBUtil.LONG);
 		preparedStatementValues.add(customerId);
-		return probeCriteria.toString();
+		return siteCriteria.toString();
 	}
 
 	protected String getProbeCriteria(String probeId , List<Object> preparedStatementValues,List<Integer> preparedStatementTypes){
@@ -1466,7 +1465,7 @@ public abstract class TempArchiveQueryService {
 				// Operators containing "contains" or "with" have their values rewritten before the
 				// criteria is formed.
 				if (eachFilter.getOperator().toLowerCase().contains("contains") || eachFilter.getOperator().toLowerCase().contains("with")) {
-					valueArray = AdvancedReportsUtil.getModifiedColumnValueArray((JSONArray) valueArray,
+					valueArray = AdvancedReportsUtil.getModifiedColumnValueArray(valueArray,
 							eachFilter.getOperator());
 				}
 				AdvancedReportsUtil.formCriteria(eachFilter.getOperator(),inventoryFilterQuery, valueArray, columnName, eachFilter.getColumnType(), false);
