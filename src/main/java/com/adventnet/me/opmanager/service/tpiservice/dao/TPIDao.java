@@ -188,8 +188,8 @@ public class TPIDao{
 		} catch (final Exception ex) {
 			TPILOGERR.log(Level.WARNING, "TPI :: ERROR WHILE CONFIGURING THE SERVICE - "+tpiModel.getProductName());
 			ex.printStackTrace();
-			throw new TPIException((String) TPIConstants.TPI_ERROR_CODES.get("common_db_error"),
-					Integer.valueOf(6020));
+			throw new TPIException(TPIConstants.TPI_ERROR_CODES.get("common_db_error"),
+					6020);
 		}
 	}
 
@@ -220,8 +220,8 @@ public class TPIDao{
 		} catch (final Exception ex) {
 			TPILOGERR.log(Level.WARNING, "TPI :: ERROR WHILE UPDATING THE SERVICE - "+tpiModel.getProductName()+"\n"+ex);
 			ex.printStackTrace();
-			throw new TPIException((String) TPIConstants.TPI_ERROR_CODES.get("common_db_error"),
-					Integer.valueOf(6020));
+			throw new TPIException(TPIConstants.TPI_ERROR_CODES.get("common_db_error"),
+					6020);
 		}
 	}
 	/**
@@ -260,8 +260,8 @@ public class TPIDao{
 		} catch (final Exception ex) {
 			TPILOGERR.log(Level.WARNING, "ERROR WHILE SETTING PROPS FOR THE TPI WITH ID-"+tpiID+"\n"+ex);
 			ex.printStackTrace();
-			throw new TPIException((String) TPIConstants.TPI_ERROR_CODES.get("common_db_error"),
-					Integer.valueOf(6020));
+			throw new TPIException(TPIConstants.TPI_ERROR_CODES.get("common_db_error"),
+					6020);
 		}
 		return tpiProps;
 	}
@@ -280,7 +280,7 @@ public class TPIDao{
 		if (tpiProps != null && !tpiProps.isEmpty()) {
 			final DataObject writeDO = DataAccess.constructDataObject();
 			for (Iterator<TPIProps> tpiPropsItr = tpiProps.iterator(); tpiPropsItr.hasNext();) {
-				final TPIProps currentProps = (TPIProps) tpiPropsItr.next();
+				final TPIProps currentProps = tpiPropsItr.next();
 				currentProps.setTpi_id(tpiID);
 				writeDO.addRow(tpiPropstoRow(currentProps));
 			}
@@ -307,8 +307,8 @@ public class TPIDao{
 		}catch(final Exception ex){
 			TPILOGERR.log(Level.WARNING, "TPI :: ERROR WHILE REMOVING TPI SERVICE WITH NAME: "+ productName);
 			ex.printStackTrace();
-			throw new TPIException((String) TPIConstants.TPI_ERROR_CODES.get("common_db_error"),
-					Integer.valueOf(6020));
+			throw new TPIException(TPIConstants.TPI_ERROR_CODES.get("common_db_error"),
+					6020);
 		}
 	}
 
@@ -316,8 +316,7 @@ public class TPIDao{
 	 * The constructor takes TPI ID, property name and value, in that order.
 	 */
 	private static TPIProps rowToProps(final Row row) {
-		final TPIProps props = new TPIProps((Long) row.get("TPIID"),(String) row.get("PROPERTY"), (String) row.get("VALUE"));
-		return props;
+		return new TPIProps((Long) row.get("TPIID"),(String) row.get("PROPERTY"), (String) row.get("VALUE"));
 	}
 
 	/**
@@ -446,11 +445,11 @@ public class TPIDao{
 			try {
 				SelectQuery sq1 = new SelectQueryImpl(new Table("ADSProductDetails"));
 				sq1.addSelectColumn(new Column("ADSProductDetails", "*"));
-				DataObject ob = DataAccess.get(sq1);
-				for (final Iterator<Row> row2 = ob.getRows("ADSProductDetails"); row2.hasNext();) {
-					final Row row = row2.next();
-					String row1 = (String) row.get("INTEGRATED_PRODUCT_NAME");
-					if (row1.equalsIgnoreCase("CalvoDex EventLog Analyzer") && map.containsKey("LOG360")) {
+				DataObject adsObj = DataAccess.get(sq1);
+				for (final Iterator<Row> adsRows = adsObj.getRows("ADSProductDetails"); adsRows.hasNext();) {
+					final Row row = adsRows.next();
+					String productName = (String) row.get("INTEGRATED_PRODUCT_NAME");
+					if (productName.equalsIgnoreCase("CalvoDex EventLog Analyzer") && map.containsKey("LOG360")) {
 						map.put("LOG360", true);
 					}
 				}
@@ -464,9 +463,9 @@ public class TPIDao{
 				DataObject lamaObj = DataAccess.get(sq2);
 				for (final Iterator<Row> lamaRow = lamaObj.getRows("LAMACredential"); lamaRow.hasNext();) {
 					final Row row = lamaRow.next();
-					String row1 = (String) row.get("STATUS");
+					String status = (String) row.get("STATUS");
 					// Any one enabled credential row is enough to mark LAMA configured.
-					if (row1.equalsIgnoreCase("enabled") && map.containsKey("LAMA")) {
+					if (status.equalsIgnoreCase("enabled") && map.containsKey("LAMA")) {
 						map.put("LAMA", true);
 					}
 				}
@@ -480,12 +479,12 @@ public class TPIDao{
 				DataObject obj = DataAccess.get(sq);
 				for (final Iterator<Row> rows = obj.getRows("TPISettings"); rows.hasNext();) {
 					final Row row = rows.next();
-					String row1 = (String) row.get("PRODUCTNAME");
+					String productName = (String) row.get("PRODUCTNAME");
 					// Only product names already seeded above are reported. A stored PRODUCTNAME
 					// with no matching key is ignored, and keys are case-sensitive, so a new
 					// integration needs its key added to the seed list.
-					if (map.containsKey(row1)) {
-						map.put(row1, true);
+					if (map.containsKey(productName)) {
+						map.put(productName, true);
 					}
 				}
 			} catch (Exception e) {
@@ -547,7 +546,7 @@ public class TPIDao{
 	 * the later row overwrites the earlier one.
 	 */
 	public Map getOPMRelationshipTypesForTPI(String productName) {
-		Map retList = new HashMap();
+		Map retMap = new HashMap();
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("OPMRelationshipTypes"));
 			sq.addSelectColumn(new Column("OPMRelationshipTypes", "*"));
@@ -558,15 +557,14 @@ public class TPIDao{
 			for (final Iterator<Row> rows = obj.getRows("OPMRelationshipTypes"); rows.hasNext();) {
 				final Row row = rows.next();
 				Long opmRelationshipTypeID = (Long) row.get("RELTYPE_ID");
-				String opmRelationshipType = (String) row.get("OPM_RELATIONSHIP_TYPE");
 				String tpiRelationshipType = (String) row.get("TPIRELATIONSHIP_TYPE");
 				// tpiRelID vs opmRelID
-				retList.put(tpiRelationshipType, opmRelationshipTypeID);
+				retMap.put(tpiRelationshipType, opmRelationshipTypeID);
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
-		return retList;
+		return retMap;
 	}
 
 	/**
@@ -697,13 +695,13 @@ public class TPIDao{
 			final Iterator iter = dobj.getRows("OPMRelationshipTypes");
 			while (iter.hasNext()) {
 				final Row opmTypeRow = (Row) iter.next();
-				String opmRelTtypeID = opmTypeRow.get("RELTYPE_ID").toString();
+				String opmRelTypeID = opmTypeRow.get("RELTYPE_ID").toString();
 				String opmType = opmTypeRow.get("OPM_RELATIONSHIP_TYPE").toString();
 				// Mapping rows are matched within the already fetched result, with no further
 				// database query.
 				final Iterator itr = dobj.getRows("TPIRelationshipTypeMapping",
 						new Criteria(new Column("TPIRelationshipTypeMapping", "OPM_RELATIONSHIP_TYPE_ID"),
-								opmRelTtypeID, QueryConstants.EQUAL));
+								opmRelTypeID, QueryConstants.EQUAL));
 				while (itr.hasNext()) {
 					final Row tpiReltypeRow = (Row) itr.next();
 					String tpiTypeID = tpiReltypeRow.get("TPIRELATIONSHIP_TYPE_ID").toString();
@@ -726,9 +724,9 @@ public class TPIDao{
 		if (dobj != null && !dobj.isEmpty()) {
 			final Iterator iter = dobj.getRows("TPIRelationshipTypeMapping");
 			while (iter.hasNext()) {
-				final Row opmTypeRow = (Row) iter.next();
-				Long opmRelTtypeID = (Long) opmTypeRow.get("OPM_RELATIONSHIP_TYPE_ID");
-				retList.add(opmRelTtypeID);
+				final Row mappingRow = (Row) iter.next();
+				Long opmRelTypeID = (Long) mappingRow.get("OPM_RELATIONSHIP_TYPE_ID");
+				retList.add(opmRelTypeID);
 			}
 		}
 		return retList;
