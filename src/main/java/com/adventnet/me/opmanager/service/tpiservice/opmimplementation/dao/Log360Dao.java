@@ -35,7 +35,7 @@ public class Log360Dao {
 	 
 	 /**
 	  * PRODUCT_ID must be present and numeric, or Long.valueOf throws. The name written here is
-	  * the one getLog360Dao searches for first.
+	  * the one getLog360DetailsObject searches for first.
 	  */
 	 public void addLog360Details(Properties props) throws Exception {
 		 DataObject data = DataAccess.constructDataObject();
@@ -50,7 +50,7 @@ public class Log360Dao {
 	        // check if log360 add operation has been performed previously
 	        // if yes then update is performed else add operation is performed
 	        try {
-	            DataObject obj = getLog360Dao();
+	            DataObject obj = getLog360DetailsObject();
 	            if(obj != null && !obj.isEmpty()) {
 	            		Row row = obj.getRow("ADSProductDetails");
 	            		if (row != null) {
@@ -96,19 +96,19 @@ public class Log360Dao {
 	  * while a null username or password becomes "".
 	  */
 	 public Properties getLog360Details() throws Exception {
-	        Properties temp = new Properties();
+	        Properties details = new Properties();
 	        try {
-	            DataObject obj = getLog360Dao();
+	            DataObject obj = getLog360DetailsObject();
 	            if (!obj.isEmpty()) {
 	                Row row = obj.getRow("ADSProductDetails");
-	                temp.put("protocol", row.get("PROTOCOL").toString());
-	                temp.put("host", row.get("HOST").toString());
-	                temp.put("port", row.get("PORT").toString());
-	                temp.put("productId", row.get("PRODUCT_ID").toString());
-	                temp.put("userName", row.get("USERNAME") != null ? row.get("USERNAME").toString() : "");
-	                temp.put("password", row.get("PASSWORD") != null ? row.get("PASSWORD").toString() : "");
+	                details.put("protocol", row.get("PROTOCOL").toString());
+	                details.put("host", row.get("HOST").toString());
+	                details.put("port", row.get("PORT").toString());
+	                details.put("productId", row.get("PRODUCT_ID").toString());
+	                details.put("userName", row.get("USERNAME") != null ? row.get("USERNAME").toString() : "");
+	                details.put("password", row.get("PASSWORD") != null ? row.get("PASSWORD").toString() : "");
 	            }
-	            return temp;
+	            return details;
 	        } catch(Exception e) {
 	        	e.printStackTrace();
 	            throw new Exception(NmsUtil.GetString("webclient.log360.dbgetdetailsfailed"));    
@@ -120,9 +120,9 @@ public class Log360Dao {
 	 public Long getProductIDForLog360(String tagName) {
 			Long productID = null;
 			try {
-				Row rs = getRow("ADSProducts", "TAG_NAME", tagName);
-				if (rs != null) {
-					productID = (Long) rs.get("PRODUCT_ID");
+				Row row = getRow("ADSProducts", "TAG_NAME", tagName);
+				if (row != null) {
+					productID = (Long) row.get("PRODUCT_ID");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -147,8 +147,8 @@ public class Log360Dao {
 		    			selectQuery.setCriteria(configCriteria.and(paramCriteria));
 		    			DataObject dataObj = DataAccess.get(selectQuery);
 		    			if (!dataObj.isEmpty()) {
-		    				Row rs = dataObj.getFirstRow("ADSLogForwardConfigParams");
-		    				String value = (String) rs.get("PARAM_VALUE");
+		    				Row row = dataObj.getFirstRow("ADSLogForwardConfigParams");
+		    				String value = (String) row.get("PARAM_VALUE");
 		    				params = new JSONObject(value);
 		    			}
 		    		}
@@ -171,9 +171,9 @@ public class Log360Dao {
 	    public Long getConfigID() {
 			Long configID = null;
 			try {
-				Row rs = getRow("ADSLogForwardConfig", "FORWARDER_NAME", "ELAForward");
-				if (rs != null) {
-					configID = (Long) rs.get("CONFIG_ID");
+				Row row = getRow("ADSLogForwardConfig", "FORWARDER_NAME", "ELAForward");
+				if (row != null) {
+					configID = (Long) row.get("CONFIG_ID");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -202,16 +202,16 @@ public class Log360Dao {
 	     * Looks up the details row under the EventLog Analyzer name first, then under the Log360
 	     * name, reusing the same query with only the criteria replaced.
 	     */
-	    private DataObject getLog360Dao() throws Exception {
+	    private DataObject getLog360DetailsObject() throws Exception {
 	    		SelectQuery sq = new SelectQueryImpl(new Table("ADSProductDetails"));
 	        sq.addSelectColumn(new Column("ADSProductDetails","*"));
-	        Criteria tagNameCriteria = new Criteria(new Column("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),"CalvoDex EventLog Analyzer",  QueryConstants.EQUAL);
-	        sq.setCriteria(tagNameCriteria);
+	        Criteria productNameCriteria = new Criteria(new Column("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),"CalvoDex EventLog Analyzer",  QueryConstants.EQUAL);
+	        sq.setCriteria(productNameCriteria);
 	        DataObject obj = DataAccess.get(sq);
 	        // fall back to an entry stored under the Log360 product name
 	        if (obj.isEmpty()) {
-	        		tagNameCriteria = new Criteria(new Column("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),"CalvoDex Log360",  QueryConstants.EQUAL);
-	        		sq.setCriteria(tagNameCriteria);
+	        		productNameCriteria = new Criteria(new Column("ADSProductDetails", "INTEGRATED_PRODUCT_NAME"),"CalvoDex Log360",  QueryConstants.EQUAL);
+	        		sq.setCriteria(productNameCriteria);
 	        		obj =DataAccess.get(sq);	
 	        }
 	        return obj;
