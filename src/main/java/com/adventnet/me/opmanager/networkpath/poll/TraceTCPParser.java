@@ -58,17 +58,17 @@ public class TraceTCPParser {
     
     /**
      * Parses one trace run into hop details and destination details, which it adds to
-     * traceTCPCMDOuput. Every hop and the destination get requestID. Returns false when the
+     * traceTCPCMDOutput. Every hop and the destination get requestID. Returns false when the
      * destination was not reached; then at least one hop must have been parsed, or
      * TraceTCPParserException is thrown.
      */
-    public static boolean parseOutput(int requestID, String cmdOuput,TraceTCPCMDOutput traceTCPCMDOuput, NetworkPathDetails pathDetails, String deviceName) throws TraceTCPError,TraceTCPParserException {
+    public static boolean parseOutput(int requestID, String cmdOutput,TraceTCPCMDOutput traceTCPCMDOutput, NetworkPathDetails pathDetails, String deviceName) throws TraceTCPError,TraceTCPParserException {
         
-        OpManagerLogger.printLog(4, "TraceTCPParser.parseOutput: CMD OUTPUT: "+cmdOuput+" deviceName :: "+deviceName);
+        OpManagerLogger.printLog(4, "TraceTCPParser.parseOutput: CMD OUTPUT: "+cmdOutput+" deviceName :: "+deviceName);
         
         // Output is trimmed before splitting, so lines[0] is the header line (or the whole JSON
         // text for MTR). Empty output gives a single empty line, which no header pattern matches.
-        String [] lines = cmdOuput.trim().split("\\r?\\n");
+        String [] lines = cmdOutput.trim().split("\\r?\\n");
         
         TraceTCPDestDetails destDetails=null;
       
@@ -91,17 +91,17 @@ public class TraceTCPParser {
         	// taken from the hub list further down.
         	if(NetworkPathConstants.POLL_USING_TRACERT) {
         		Matcher destIPMatcher = LIN_DEST_IP_PATTERN.matcher(firstLine);
-        		Matcher destIPMather_Case2 = LIN_DEST_IP_PATTERN_CASE_2.matcher(firstLine);
+        		Matcher destIPMatcherCase2 = LIN_DEST_IP_PATTERN_CASE_2.matcher(firstLine);
         		if(destIPMatcher.matches()){
         			String destinationIP = destIPMatcher.group(2);
         			destDetails = new TraceTCPDestDetails(destinationIP);
         			destDetails.setRequestID(requestID);
         			destDetails.setDNSName(destIPMatcher.group(1));
-        		}else if (destIPMather_Case2.matches()) {
-        			String destinationIP = destIPMather_Case2.group(2);
+        		}else if (destIPMatcherCase2.matches()) {
+        			String destinationIP = destIPMatcherCase2.group(2);
         			destDetails = new TraceTCPDestDetails(destinationIP);
         			destDetails.setRequestID(requestID);
-        			destDetails.setDNSName(destIPMather_Case2.group(1));
+        			destDetails.setDNSName(destIPMatcherCase2.group(1));
 				}
         	}	
                 
@@ -112,14 +112,14 @@ public class TraceTCPParser {
             Matcher arpErrorMatch = WIN_ARP_ERROR_PATTERN.matcher(firstLine);
             if(arpErrorMatch.matches()){
                 String errorMessage = arpErrorMatch.group(1);
-                OpManagerLogger.printLog(1, "TraceTCPParser.parseOutput: ARP ERROR: "+errorMessage+", CMD OUTPUT: "+cmdOuput);
+                OpManagerLogger.printLog(1, "TraceTCPParser.parseOutput: ARP ERROR: "+errorMessage+", CMD OUTPUT: "+cmdOutput);
                 throw new TraceTCPError(errorMessage);
             }
 
             Matcher sendErrorMatch = WIN_SEND_ERROR_PATTERN.matcher(firstLine);
             if(sendErrorMatch.matches()){
                 String errorMessage = sendErrorMatch.group(1);
-                OpManagerLogger.printLog(1, "TraceTCPParser.parseOutput: SEND ERROR: "+errorMessage+", CMD OUTPUT: "+cmdOuput);
+                OpManagerLogger.printLog(1, "TraceTCPParser.parseOutput: SEND ERROR: "+errorMessage+", CMD OUTPUT: "+cmdOutput);
                 throw new TraceTCPError(errorMessage);
             }
 
@@ -174,7 +174,7 @@ public class TraceTCPParser {
         // pathDetails, later. Every other run must have produced a destination from its header by
         // now.
         if( (destDetails==null) && !(TraceTCPUtil.isLinux && NetworkPathConstants.POLL_USING_MTR)){
-            OpManagerLogger.printLog(1,"TraceTCPParser.parseOutput: Not able to parse command output. New Pattern: "+cmdOuput);
+            OpManagerLogger.printLog(1,"TraceTCPParser.parseOutput: Not able to parse command output. New Pattern: "+cmdOutput);
             OpManagerLogger.printLog(1,"TraceTCPParser.parseOutput: Not able to parse command output. New Pattern: First Line "+firstLine);
             throw new TraceTCPParserException("Not able to parse command output. New Pattern");
         }
@@ -196,7 +196,7 @@ public class TraceTCPParser {
         				// three alternatives start at groups 7, 11 and 15 with four groups each,
         				// and only the first alternative captures more than one RTT. All groups of
         				// an alternative that did not match are null.
-        				int hopIndex = 1, dnsIndex = 2, ipIndex = 3, rtt1Index = 4, rtt2Index = 5, rtt3Index = 6;
+        				int dnsIndex = 2, ipIndex = 3, rtt1Index = 4, rtt2Index = 5, rtt3Index = 6;
 
         				// first alternative did not match; find the alternative that did and shift the group indices
         				if (hopNumber == null) {
@@ -204,7 +204,6 @@ public class TraceTCPParser {
         					for (int index = 0; index < indices.length; index++) {
         						hopNumber = hopMatcher.group(indices[index]);
         						if (hopNumber != null) {
-        							hopIndex = indices[index];
         							dnsIndex = indices[index] + 1;
         							ipIndex = indices[index] + 2;
         							rtt1Index = indices[index] + 3;
@@ -252,7 +251,7 @@ public class TraceTCPParser {
         						if(rtt3 != null) hopDetails.setRTTValue(""+(int)Math.ceil(Double.parseDouble(rtt3)));
 
         						hopDetails.setDNSName(dnsName);
-        						traceTCPCMDOuput.addHopDetails(hopDetails);
+        						traceTCPCMDOutput.addHopDetails(hopDetails);
         					}
         				}else{
         					OpManagerLogger.printLog(1,"TraceTCPParser.parseOutput: New Pattern: "+line);
@@ -264,7 +263,7 @@ public class TraceTCPParser {
         					String hopNumber = hopMatcher.group(1);
         					String rtt1 = null, rtt2 = null, rtt3 = null; 
 
-        					int hopIndex = 1, ipIndex = 2, rtt1Index = 3, rtt2Index = 4, rtt3Index = 5;
+        					int ipIndex = 2, rtt1Index = 3, rtt2Index = 4, rtt3Index = 5;
 
         					if (hopNumber == null) {
         						// In LINUX_HOP_REGEX_2 the later alternatives start at groups 6, 9
@@ -273,7 +272,6 @@ public class TraceTCPParser {
         						for (int index = 0; index < indices.length; index++) {
         							hopNumber = hopMatcher.group(indices[index]);
         							if (hopNumber != null) {
-        								hopIndex = indices[index];
         								ipIndex = indices[index] + 1;
         								rtt1Index = indices[index] + 2;
         								rtt2Index = -1; 
@@ -312,7 +310,7 @@ public class TraceTCPParser {
         							// This format carries no name, so the IP is stored as the DNS
         							// name.
         							hopDetails.setDNSName(hopIPAddress);
-        							traceTCPCMDOuput.addHopDetails(hopDetails);
+        							traceTCPCMDOutput.addHopDetails(hopDetails);
         						}
         					}else{
         						OpManagerLogger.printLog(1,"TraceTCPParser.parseOutput: New Pattern: "+line);
@@ -321,12 +319,12 @@ public class TraceTCPParser {
         					// A line like "7 * * *" records a hop with no address, so the hop
         					// count stays continuous. Lines that match none of the patterns are
         					// skipped silently.
-        					Matcher timedOUtMatcher = LIN_HOP_REQTIMEOUT_PATTERN.matcher(line);
-        					if(timedOUtMatcher.matches()){
+        					Matcher timedOutMatcher = LIN_HOP_REQTIMEOUT_PATTERN.matcher(line);
+        					if(timedOutMatcher.matches()){
         						TraceTCPHopDetails hopDetails = new TraceTCPHopDetails();
         						hopDetails.setRequestID(requestID);
         						hopDetails.setHopNumber(i);
-        						traceTCPCMDOuput.addHopDetails(hopDetails);
+        						traceTCPCMDOutput.addHopDetails(hopDetails);
         					}
         				}
         			}
@@ -336,11 +334,11 @@ public class TraceTCPParser {
             else if (NetworkPathConstants.POLL_USING_MTR) {
         		// This text is not JSON. Checking for it first turns a resolve failure into a
         		// parser exception instead of a JSON parse error.
-        		if (cmdOuput.contains("Failed to resolve host")) {
+        		if (cmdOutput.contains("Failed to resolve host")) {
                     throw new TraceTCPParserException("Failed to resolve host");
 				}
         		
-        		JSONObject output = new JSONObject(cmdOuput);
+        		JSONObject output = new JSONObject(cmdOutput);
         		JSONObject report = (JSONObject) output.get("report");
         		JSONArray jsonArray = (JSONArray) report.get("hubs");
         		if (jsonArray != null && !jsonArray.isEmpty()) {
@@ -403,7 +401,7 @@ public class TraceTCPParser {
             				}
             				hopDetails.setRequestID(requestID);
 							hopDetails.setHopNumber(hopNumber);
-							traceTCPCMDOuput.addHopDetails(hopDetails);
+							traceTCPCMDOutput.addHopDetails(hopDetails);
             			}
         			}
         		}
@@ -457,7 +455,7 @@ public class TraceTCPParser {
                                 // Group 6 is the bracketed text after the IP. It is null when the
                                 // line ends at the IP.
                                 hopDetails.setDNSName(hopMatcher.group(6));
-                                traceTCPCMDOuput.addHopDetails(hopDetails);
+                                traceTCPCMDOutput.addHopDetails(hopDetails);
                             }
                     }else{
                             
@@ -490,16 +488,16 @@ public class TraceTCPParser {
                                 hopDetails.setRTTValue(rtt2);
                                 hopDetails.setRTTValue(rtt3);
                                 hopDetails.setDNSName(hopMatcher.group(5));
-                                traceTCPCMDOuput.addHopDetails(hopDetails);
+                                traceTCPCMDOutput.addHopDetails(hopDetails);
                             }
                         }else {
-                            Matcher timedOUtMatcher = WIN_HOP_REQTIMEOUT_PATTERN.matcher(line);
-                            if(timedOUtMatcher.matches()){
-                                String hopNumber = timedOUtMatcher.group(1);
+                            Matcher timedOutMatcher = WIN_HOP_REQTIMEOUT_PATTERN.matcher(line);
+                            if(timedOutMatcher.matches()){
+                                String hopNumber = timedOutMatcher.group(1);
                                 TraceTCPHopDetails hopDetails = new TraceTCPHopDetails();
                                 hopDetails.setRequestID(requestID);
                                 hopDetails.setHopNumber(Integer.parseInt(hopNumber));
-                                traceTCPCMDOuput.addHopDetails(hopDetails);
+                                traceTCPCMDOutput.addHopDetails(hopDetails);
                             }else {
                                 // Now trace route reached the destination
                                 Matcher destinationMatcher = WIN_DEST_REACHED_PATTERN.matcher(line);
@@ -521,7 +519,7 @@ public class TraceTCPParser {
         // An unreached destination is recorded as 3 of 3 packets lost (100% loss) with a reached
         // time of "0". A run with neither hops nor a destination is rejected instead.
         if(!destDetails.isDestinationReached()){
-            List<TraceTCPHopDetails> hopDetailsList = traceTCPCMDOuput.getAllHopDetailsList();
+            List<TraceTCPHopDetails> hopDetailsList = traceTCPCMDOutput.getAllHopDetailsList();
             if(hopDetailsList == null || hopDetailsList.isEmpty()){
                  throw new TraceTCPParserException("HOP Details list is Empty");
              }
@@ -531,7 +529,7 @@ public class TraceTCPParser {
             destinationReachable = false;
         }
         
-        traceTCPCMDOuput.addDestinationDetails(destDetails);
+        traceTCPCMDOutput.addDestinationDetails(destDetails);
         return destinationReachable;
     }
 
